@@ -14,7 +14,8 @@ import org.json.JSONObject;
  */
 public class AsyncTimerTask extends TimerTask {
 	Activity mContext;
-	private String strSendUrl = "https://scanner.example/project12work/api/scanner/";
+	// the system property "scanner.url" points the app at another service, such as the stand-in in stubs/
+	private String strSendUrl = System.getProperty("scanner.url", "https://scanner.example/project12work/api/scanner/");
 	private String strTokenApk = "<TOKEN_APK>";
 
 	private BarCodeAdapter mBarCodeAdapter;
