@@ -96,21 +96,23 @@ public class Start {
         }
     }
 
-    /** Hands one barcode to the processor of MainActivity's detector, as the decoder does. */
+    /** Hands the barcodes of one frame (none: a frame without any) to the processor of MainActivity's detector, as the decoder does. */
     @SuppressWarnings("unchecked")
-    static void detect(MainActivity activity, String code) throws Exception {
+    static void detect(MainActivity activity, String... codes) throws Exception {
         Object detector = field(field(activity, MainActivity.class, "mCameraSource"),
                 Class.forName("ru.ixtebex.SimpleScanner.ui.camera.CameraSource"), "mDetector");
         Detector.Processor<Barcode> processor = null;
         for (Field f : Detector.class.getDeclaredFields())
             if (f.getType() == Detector.Processor.class)
                 processor = (Detector.Processor<Barcode>) field(detector, Detector.class, f.getName());
-        Barcode barcode = new Barcode();
-        barcode.rawValue = code;
-        barcode.displayValue = code;
-        barcode.cornerPoints = new Point[] {new Point(40, 60), new Point(200, 60), new Point(200, 140), new Point(40, 140)};
         SparseArray<Barcode> items = new SparseArray<>();
-        items.append(nextBarcodeId++, barcode);
+        for (String code : codes) {
+            Barcode barcode = new Barcode();
+            barcode.rawValue = code;
+            barcode.displayValue = code;
+            barcode.cornerPoints = new Point[] {new Point(40, 60), new Point(200, 60), new Point(200, 140), new Point(40, 140)};
+            items.append(nextBarcodeId++, barcode);
+        }
         processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
     }
 

@@ -354,6 +354,16 @@ public class MainActivityTest {
         assertEquals("Получен токен привязки", list(restarted, R.id.rvWarnings).getItem(0).getBarcode());
     }
 
+    private static int greenPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int green = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                green += bitmap.getPixel(x, y) == Color.GREEN ? 1 : 0;
+        return green;
+    }
+
     @Test
     public void cameraFollowsTheActivityLifeAndOverlayDrawsTrackedCodes() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
@@ -374,13 +384,9 @@ public class MainActivityTest {
         Start.run(100);
         GraphicOverlay<?> overlay = activity.findViewById(R.id.graphicOverlay);
         Start.detect(activity, "kassa_1");
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
-        int green = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++)
-                green += bitmap.getPixel(x, y) == Color.GREEN ? 1 : 0;
-        assertTrue(green > 100);
+        assertTrue(greenPixels(overlay) > 100);
+        Start.detect(activity);
+        assertEquals(0, greenPixels(overlay));
 
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
