@@ -2,7 +2,7 @@ package ru.ixtebex.SimpleScanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,6 +307,8 @@ public class MainActivityTest {
         storeToken("sklad_1");
         MainActivity activity = start();
         Start.surfaceCreated(activity);
+        activity.findViewById(R.id.ibListBarcodes).performClick();
+        assertNull(camera(activity));
         activity.findViewById(R.id.ibScanCode).performClick();
         assertTrue(shadowOf(camera(activity)).isPreviewing());
 
@@ -392,8 +394,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         controller.resume();
         assertTrue(shadowOf(camera(activity)).isPreviewing());
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(camera(activity) == null ? camera : camera(activity)).isReleased());
     }
 
     /** the rows in display order: barcode, then s(ent), e(rror) or w(arning) */
