@@ -274,30 +274,32 @@ public class MainActivityTest {
         replies.put("code", error(500));
         Start.detect(activity, "222");
         waitFor(() -> list(activity, R.id.rvCodes).getSendedItemCount() == 0);
-        httpCode = 500;
+        replies.put("code", error(604));
         Start.detect(activity, "333");
+        waitFor(() -> list(activity, R.id.rvWarnings).getItemCount() == 2);
 
         activity.findViewById(R.id.ibListBarcodes).performClick();
         assertTrue(shown(activity, R.id.rvCodes));
         assertFalse(shown(activity, R.id.rvWarnings));
         Start.run(100);
         RecyclerView rvCodes = activity.findViewById(R.id.rvCodes);
-        String[] rows = {"333", "222", "111"};
-        int[] colours = {R.color.backGround, R.color.backRed, R.color.backGreen};
-        for (int i = 0; i < rows.length; i++) {
-            View row = rvCodes.getChildAt(i);
-            assertEquals(rows[i], ((TextView) row.findViewById(R.id.tvBarCode)).getText().toString());
-            assertEquals(ContextCompat.getColor(activity, colours[i]), ((ColorDrawable) row.getBackground()).getColor());
-        }
+        assertRow(rvCodes, 0, "333", R.color.backGround);
+        assertRow(rvCodes, 1, "222", R.color.backRed);
+        assertRow(rvCodes, 2, "111", R.color.backGreen);
         assertTrue(((TextView) rvCodes.getChildAt(0).findViewById(R.id.tvDate)).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
 
         activity.findViewById(R.id.ibWarn).performClick();
         assertTrue(shown(activity, R.id.rvWarnings));
         assertFalse(shown(activity, R.id.rvCodes));
         Start.run(100);
-        View row = ((RecyclerView) activity.findViewById(R.id.rvWarnings)).getChildAt(0);
-        assertEquals("Ошибка 500", ((TextView) row.findViewById(R.id.tvBarCode)).getText().toString());
-        assertEquals(ContextCompat.getColor(activity, R.color.backRed), ((ColorDrawable) row.getBackground()).getColor());
+        assertRow(activity.findViewById(R.id.rvWarnings), 0, "Ошибка 604", R.color.backYellow);
+        assertRow(activity.findViewById(R.id.rvWarnings), 1, "Ошибка 500", R.color.backRed);
+    }
+
+    private static void assertRow(RecyclerView list, int position, String code, int colour) {
+        View row = list.getChildAt(position);
+        assertEquals(code, ((TextView) row.findViewById(R.id.tvBarCode)).getText().toString());
+        assertEquals(ContextCompat.getColor(list.getContext(), colour), ((ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test
