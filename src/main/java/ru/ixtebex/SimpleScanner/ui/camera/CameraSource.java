@@ -84,17 +84,16 @@ public class CameraSource {
     /**
      * Opens the camera and starts its preview on the surface. Does nothing while it is running.
      */
-    public CameraSource start(SurfaceHolder surfaceHolder) throws IOException {
+    public void start(SurfaceHolder surfaceHolder) throws IOException {
         synchronized (mCameraLock) {
             if (mCamera != null) {
-                return this;
+                return;
             }
             mCamera = createCamera();
             mProcessingThread = Executors.newSingleThreadExecutor();
             mCamera.setPreviewDisplay(surfaceHolder);
             mCamera.startPreview();
         }
-        return this;
     }
 
     /**
