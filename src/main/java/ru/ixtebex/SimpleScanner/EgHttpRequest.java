@@ -88,6 +88,7 @@ public class EgHttpRequest {
 					// Lines are joined without separators.
 					strResponce = strResponce + line;
 				}
+				reader.close();
 				return true;
 			}
 
@@ -98,11 +99,16 @@ public class EgHttpRequest {
 				while ((line = reader.readLine()) != null) {
 					strResponce = strResponce + line;
 				}
+				reader.close();
 				return true;
 			}
 
 			// For error codes HttpURLConnection throws from getInputStream, so the body is read
-			// from getErrorStream instead.
+			// from getErrorStream instead. With an empty body there is no error stream, and the reply
+			// is taken with no text.
+			if ((iResponce == 403 || iResponce == 401) && urlConnection.getErrorStream() == null)
+				return true;
+
 			if(iResponce == 403) { // permission denied
 				InputStream inputStream = urlConnection.getErrorStream();
 
@@ -117,6 +123,7 @@ public class EgHttpRequest {
 				while ((line = reader.readLine()) != null) {
 					strResponce = strResponce + line;
 				}
+				reader.close();
 
 				return true;
 			}
@@ -128,6 +135,7 @@ public class EgHttpRequest {
 				while ((line = reader.readLine()) != null) {
 					strResponce = strResponce + line;
 				}
+				reader.close();
 				return true;
 			}
 		} catch (MalformedURLException e) {

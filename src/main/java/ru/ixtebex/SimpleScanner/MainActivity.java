@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity
     private SharedPreferences.Editor sharedPrefEditor;
 
     private AsyncTimerTask timerTask;
+    private Timer timer;
 
     private static final String TAG = "Barcode-reader";
 
@@ -282,8 +283,9 @@ public class MainActivity extends AppCompatActivity
 
         // Created after LoadData so that the task starts with the stored token.
         timerTask = new AsyncTimerTask(this, mAadapter, tokenDevice);
-        Timer timer = new Timer();
-        // The first run happens at once, then every 1000 ms on the Timer's own thread.
+        timer = new Timer();
+        // The first run happens at once, then every 1000 ms on the Timer's own thread, until
+        // onDestroy cancels the timer.
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
 
         // With no token the only useful action is linking, so the link screen is the start state.
@@ -298,7 +300,9 @@ public class MainActivity extends AppCompatActivity
 
     void ShowLinkPhone() {
         bScanLinkCode = true;
-        mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        // no camera source while the permission request is pending or after a start failure
+        if (mCameraSource != null)
+            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         startCameraSource();
 
         findViewById(R.id.llLastCode).setVisibility(View.GONE);
@@ -323,7 +327,8 @@ public class MainActivity extends AppCompatActivity
 
     void ShowScanBarcode() {
         bScanLinkCode = false;
-        mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        if (mCameraSource != null)
+            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         startCameraSource();
 
         findViewById(R.id.llLastCode).setVisibility(View.VISIBLE);
@@ -411,7 +416,8 @@ public class MainActivity extends AppCompatActivity
      * camera is stopped in both cases.
      */
     void ShowListView(boolean warnings) {
-        mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        if (mCameraSource != null)
+            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         mPreview.stop();
 
         findViewById(R.id.llLastCode).setVisibility(View.GONE);
@@ -584,14 +590,16 @@ public class MainActivity extends AppCompatActivity
         // A visible back button means a camera or list screen is open. Back then returns to the
         // idle screen that matches whether a token exists, instead of leaving the activity.
         if (findViewById(R.id.ibBackButton).getVisibility() == View.VISIBLE){
-            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (mCameraSource != null)
+                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             bScanLinkCode = false;
             if (tokenDevice.length() == 0)
                 ShowLinkPhoneButton();
             else
                 ShowScanBarcodeButton();
 
-            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            if (mCameraSource != null)
+                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         } else {
             // Two presses within 3000 ms are needed to leave. The Handler posts on the main
             // thread, so exit is read and reset on one thread.
@@ -638,6 +646,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (mPreview != null) {
             mPreview.release();
         }

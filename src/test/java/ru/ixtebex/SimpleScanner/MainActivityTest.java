@@ -96,7 +96,7 @@ public class MainActivityTest {
                     throw new IOException(e);
                 }
             }
-            exchange.sendResponseHeaders(httpCode, reply.length);
+            exchange.sendResponseHeaders(httpCode, reply.length == 0 ? -1 : reply.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(reply);
             }
@@ -165,6 +165,12 @@ public class MainActivityTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         activity = start();
+        // with no camera source yet, the screens still switch
+        for (int id : new int[] {R.id.ibScanCode, R.id.ibLink, R.id.ibListBarcodes}) {
+            activity.findViewById(id).performClick();
+            activity.onBackPressed();
+        }
+        assertTrue(shown(activity, R.id.ibScanCode));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -370,6 +376,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraFollowsTheActivityLifeAndOverlayDrawsTrackedCodes() throws Exception {
+        httpCode = 500;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -396,6 +403,14 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         controller.resume();
         assertTrue(shadowOf(camera(activity)).isPreviewing());
+
+        // the link request repeats each second until the activity is destroyed
+        waitFor(() -> !requests.isEmpty());
+        controller.pause().stop().destroy();
+        Start.run(500);
+        int sent = requests.size();
+        Start.run(2500);
+        assertEquals(sent, requests.size());
     }
 
     /** the rows in display order: barcode, then s(ent), e(rror) or w(arning) */
@@ -472,6 +487,11 @@ public class MainActivityTest {
         httpCode = 403;
         assertTrue(request.DoRequest(url, "{\"method\":\"code\"}"));
         assertEquals(OK, request.strResponce);
+        replies.put("code", "");
+        assertTrue(request.DoRequest(url, "{\"method\":\"code\"}"));
+        assertEquals("", request.strResponce);
+        httpCode = 401;
+        assertTrue(request.DoRequest(url, "{\"method\":\"code\"}"));
         httpCode = 500;
         assertFalse(request.DoRequest(url, "{\"method\":\"code\"}"));
         assertEquals(500, request.iResponce);
