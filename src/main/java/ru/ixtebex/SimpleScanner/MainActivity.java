@@ -232,7 +232,8 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.ibLightOffButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                if (mCameraSource != null)
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 findViewById(R.id.ibLightOnButton).setVisibility(View.VISIBLE);
                 findViewById(R.id.ibLightOffButton).setVisibility(View.GONE);
             }
@@ -241,7 +242,8 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.ibLightOnButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                if (mCameraSource != null)
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 findViewById(R.id.ibLightOnButton).setVisibility(View.GONE);
                 findViewById(R.id.ibLightOffButton).setVisibility(View.VISIBLE);
             }

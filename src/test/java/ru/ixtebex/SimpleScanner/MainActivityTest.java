@@ -165,11 +165,9 @@ public class MainActivityTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         activity = start();
-        // with no camera source yet, the screens still switch
-        for (int id : new int[] {R.id.ibScanCode, R.id.ibLink, R.id.ibListBarcodes}) {
+        // with no camera source yet, the screens and the torch buttons still switch
+        for (int id : new int[] {R.id.ibScanCode, R.id.ibLightOnButton, R.id.ibLightOffButton, R.id.ibLink, R.id.ibListBarcodes, R.id.ibBackButton})
             activity.findViewById(id).performClick();
-            activity.onBackPressed();
-        }
         assertTrue(shown(activity, R.id.ibScanCode));
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
