@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,11 +164,11 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
 
-        constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
-        mPreview = (CameraSourcePreview) findViewById(R.id.cameraPreview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rvCodes);
-        mRvWarnings = (RecyclerView) findViewById(R.id.rvWarnings);
+        constraintLayout = findViewById(R.id.constraintLayout);
+        mPreview = findViewById(R.id.cameraPreview);
+        mGraphicOverlay = findViewById(R.id.graphicOverlay);
+        mRecyclerView = findViewById(R.id.rvCodes);
+        mRvWarnings = findViewById(R.id.rvWarnings);
 
         // read parameters from the intent used to launch the activity.
         boolean autoFocus = getIntent().getBooleanExtra(AutoFocus, true);
@@ -455,9 +454,9 @@ public class MainActivity extends AppCompatActivity
     void DoToastMessage(String strMess,int ColorText) {
 
         LayoutInflater inflater = getLayoutInflater();
-        View toastLayout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
+        View toastLayout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout_id));
 
-        TextView tv = (TextView) toastLayout.findViewById(R.id.textMessage);
+        TextView tv = toastLayout.findViewById(R.id.textMessage);
         tv.setTextColor(ContextCompat.getColor(getApplicationContext(), ColorText));
         tv.setText(strMess);
 
