@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity
     //==============================================================================================
 
     @Override
-    public void onShowResultRequest(String strErrorMessage, String str_a, int nResultCode, String strResult) {
+    public void onShowResultRequest(String strUrl, String strData, int nResultCode, String strResult) {
 
         // Replies other than HTTP 200 are ignored. The link and clear flags on the timer task stay
         // set in that case.
