@@ -102,7 +102,7 @@ public class AsyncTimerTask extends TimerTask {
 						{
 							// This is the number of unsent items. Zero means there is nothing to
 							// send this tick.
-							if (mBarCodeAdapter.getSendedItemCount() == 0) {
+							if (mBarCodeAdapter.getUnsentItemCount() == 0) {
 								return;
 							}
 

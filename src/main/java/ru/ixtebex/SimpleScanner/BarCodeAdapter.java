@@ -83,7 +83,7 @@ public class BarCodeAdapter extends RecyclerView.Adapter<BarCodeAdapter.ViewHold
 	/**
 	 * Returns the number of unsent items in mData, not the size of mSended.
 	 */
-	public int getSendedItemCount() {
+	public int getUnsentItemCount() {
 		return mData.size();
 	}
 
@@ -184,7 +184,7 @@ public class BarCodeAdapter extends RecyclerView.Adapter<BarCodeAdapter.ViewHold
 	}
 
 	/**
-	 * The position indexes mData only, so it must be below getSendedItemCount().
+	 * The position indexes mData only, so it must be below getUnsentItemCount().
 	 */
 	public void deleteItem(int position) {
 		this.mData.remove(position);

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
                 // A count of zero is treated as "every code already sent", so there is nothing to
                 // undo. Otherwise the timer task is asked to send the clear request. The last item
                 // is only removed once the server answers with status 100.
-                if (mAadapter.getSendedItemCount() == 0)
+                if (mAadapter.getUnsentItemCount() == 0)
                     DoToastMessage("Все коды отправлены, данное действие не возможно.");
                 else {
                     bDeleteLast = true;
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity
                 // The count is read right after marking an item sent. Zero means nothing is left
                 // to send, so the last code turns green.
                 mAadapter.barcodeSended();
-                if (mAadapter.getSendedItemCount() == 0) {
+                if (mAadapter.getUnsentItemCount() == 0) {
                      ((EditText) findViewById(R.id.etBarcode)).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appGreen));
                 }
 
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity
                 // The error entry and red text are only added when the count reaches zero, that
                 // is, after the last pending code.
                 mAadapter.barcodeError();
-                if (mAadapter.getSendedItemCount() == 0) {
+                if (mAadapter.getUnsentItemCount() == 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                     String strCurDate = dateFormat.format(new Date());
                     mErrorsAadapter.addItem( strCurDate, strErrorText);

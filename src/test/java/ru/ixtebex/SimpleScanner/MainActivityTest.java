@@ -216,13 +216,13 @@ public class MainActivityTest {
         Start.detect(activity, "111");
         activity.findViewById(R.id.ibScanCode).performClick();
         Start.detect(activity, "222");
-        assertEquals(2, codes.getSendedItemCount());
+        assertEquals(2, codes.getUnsentItemCount());
         assertEquals("111", codes.getItem(0).getBarcode());
         assertEquals("222", etBarcode.getText().toString());
         assertTrue(shown(activity, R.id.ibScanCode));
 
         httpCode = 200;
-        waitFor(() -> codes.getSendedItemCount() == 0);
+        waitFor(() -> codes.getUnsentItemCount() == 0);
         assertEquals(List.of("111", "222"), requests.stream().map(r -> r.optString("barcode")).distinct().collect(Collectors.toList()));
         assertEquals("sklad_1", requests.get(requests.size() - 1).getString("token_device"));
         assertTrue(codes.getItem(0).getSended() && codes.getItem(1).getSended());
@@ -241,7 +241,7 @@ public class MainActivityTest {
         Start.run(2500);
         assertEquals(2, warnings.getItemCount());
         assertTrue(warnings.getItem(0).getWarning());
-        assertEquals(1, codes.getSendedItemCount());
+        assertEquals(1, codes.getUnsentItemCount());
         assertTrue(ShadowToast.showedCustomToast("Штрихкод ожидает отправки. В базе находится несчитанный штрихкод.", R.id.textMessage));
 
         replies.put("code", error(506));
@@ -261,7 +261,7 @@ public class MainActivityTest {
         Start.detect(activity, "111");
         activity.findViewById(R.id.ibTrash).performClick();
         Start.run(1500);
-        assertEquals(1, list(activity, R.id.rvCodes).getSendedItemCount());
+        assertEquals(1, list(activity, R.id.rvCodes).getUnsentItemCount());
         httpCode = 200;
         waitFor(() -> list(activity, R.id.rvCodes).getItemCount() == 0);
         assertEquals("clear", requests.get(requests.size() - 1).getString("method"));
@@ -274,10 +274,10 @@ public class MainActivityTest {
         storeToken("sklad_1");
         MainActivity activity = start();
         Start.detect(activity, "111");
-        waitFor(() -> list(activity, R.id.rvCodes).getSendedItemCount() == 0);
+        waitFor(() -> list(activity, R.id.rvCodes).getUnsentItemCount() == 0);
         replies.put("code", error(500));
         Start.detect(activity, "222");
-        waitFor(() -> list(activity, R.id.rvCodes).getSendedItemCount() == 0);
+        waitFor(() -> list(activity, R.id.rvCodes).getUnsentItemCount() == 0);
         replies.put("code", error(604));
         Start.detect(activity, "333");
         waitFor(() -> list(activity, R.id.rvWarnings).getItemCount() == 2);
@@ -357,7 +357,7 @@ public class MainActivityTest {
 
         MainActivity restarted = start();
         assertTrue(shown(restarted, R.id.ibScanCode));
-        assertEquals(1, list(restarted, R.id.rvCodes).getSendedItemCount());
+        assertEquals(1, list(restarted, R.id.rvCodes).getUnsentItemCount());
         assertEquals("111", list(restarted, R.id.rvCodes).getItem(0).getBarcode());
         assertEquals("Получен токен привязки", list(restarted, R.id.rvWarnings).getItem(0).getBarcode());
     }
@@ -431,7 +431,7 @@ public class MainActivityTest {
         adapter.barcodeError();
         adapter.barcodeWarning();
         assertEquals("4 5 3w 2e 1s", rows(adapter));
-        assertEquals(2, adapter.getSendedItemCount());
+        assertEquals(2, adapter.getUnsentItemCount());
         assertEquals("17.12.2026", adapter.getItem(0).getDate());
         assertEquals("10:00:04", adapter.getItem(0).getTime());
 
