@@ -54,12 +54,9 @@ public class BarCodeAdapter extends RecyclerView.Adapter<BarCodeAdapter.ViewHold
 			item = mSended.get(position-mData.size());
 		}
 
-		String sValue = item.getDate();
-		holder.tvDate.setText(sValue);
-		sValue = item.getTime();
-		holder.tvTime.setText(sValue);
-		sValue = item.getBarcode();
-		holder.Barcode.setText(sValue);
+		holder.tvDate.setText(item.getDate());
+		holder.tvTime.setText(item.getTime());
+		holder.Barcode.setText(item.getBarcode());
 		// Reset first because holders are recycled. Later checks override earlier ones, so warning
 		// beats sent, and sent beats error.
 		holder.MainLayout.setBackgroundResource(R.color.backGround);
