@@ -2,7 +2,6 @@ package ru.ixtebex.SimpleScanner;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -110,15 +109,7 @@ public class EgHttpRequest {
 				return true;
 
 			if(iResponce == 403) { // permission denied
-				InputStream inputStream = urlConnection.getErrorStream();
-
-				// create an InputStreamReader around the stream
-				InputStreamReader streamReader = new InputStreamReader(inputStream);
-
-				// create a BufferedReader around the InputStreamReader
-				BufferedReader reader = new BufferedReader(streamReader);
-
-				// find out data response
+				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 				String line;
 				while ((line = reader.readLine()) != null) {
 					strResponce = strResponce + line;
