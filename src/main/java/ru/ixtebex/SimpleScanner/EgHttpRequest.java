@@ -79,7 +79,7 @@ public class EgHttpRequest {
 				return true;
 			}
 
-			if (iResponce == 200) {
+			if (iResponce == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String line;
 
@@ -91,7 +91,7 @@ public class EgHttpRequest {
 				return true;
 			}
 
-			if(iResponce == 301) {
+			if(iResponce == HttpURLConnection.HTTP_MOVED_PERM) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String line;
 
@@ -105,10 +105,10 @@ public class EgHttpRequest {
 			// For error codes HttpURLConnection throws from getInputStream, so the body is read
 			// from getErrorStream instead. With an empty body there is no error stream, and the reply
 			// is taken with no text.
-			if ((iResponce == 403 || iResponce == 401) && urlConnection.getErrorStream() == null)
+			if ((iResponce == HttpURLConnection.HTTP_FORBIDDEN || iResponce == HttpURLConnection.HTTP_UNAUTHORIZED) && urlConnection.getErrorStream() == null)
 				return true;
 
-			if(iResponce == 403) { // permission denied
+			if(iResponce == HttpURLConnection.HTTP_FORBIDDEN) { // permission denied
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -119,7 +119,7 @@ public class EgHttpRequest {
 				return true;
 			}
 
-			if (iResponce == 401) { // unauthorized, read the error body
+			if (iResponce == HttpURLConnection.HTTP_UNAUTHORIZED) { // unauthorized, read the error body
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 				String line;
 

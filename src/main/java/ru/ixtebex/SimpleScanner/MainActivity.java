@@ -39,6 +39,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -750,7 +751,7 @@ public class MainActivity extends AppCompatActivity
 
         // Replies other than HTTP 200 are ignored. The link and clear flags on the timer task stay
         // set in that case.
-        if(nResultCode != 200)
+        if(nResultCode != HttpURLConnection.HTTP_OK)
             return;
 
         try {
