@@ -62,8 +62,8 @@ import ru.ixtebex.SimpleScanner.ui.camera.CameraSource;
 import ru.ixtebex.SimpleScanner.ui.camera.GraphicOverlay;
 
 /**
- * The app's jobs, run through MainActivity as the app joins it, against a scanner service in the
- * test whose replies each test chooses; then the rules that the jobs rest on.
+ * What the app does, run through MainActivity against a scanner service in the test whose
+ * replies each test chooses; then the rules that it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
